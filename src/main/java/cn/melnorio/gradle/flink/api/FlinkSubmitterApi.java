@@ -53,9 +53,9 @@ public class FlinkSubmitterApi {
 
     public static void cancelJob(RestClusterClient<StandaloneClusterId> restClusterClient, JobID jobId, String savePoint) {
         try {
-            // Only requests the cancellation. The returned future is not awaited, and any
-            // exception is dropped.
-            restClusterClient.cancelWithSavepoint(jobId, savePoint);
+            // Waits until the savepoint is taken and the job cancelled, so that the new graph can
+            // take over its ID. Any exception is dropped.
+            restClusterClient.cancelWithSavepoint(jobId, savePoint).get();
         } catch (Exception e) {
             //ignore
         }

@@ -147,11 +147,7 @@ class PublishFlinkPluginTest {
                     .collect(Collectors.toList());
             if (running.size() == 1 && running.get(0).getStartTime() >= startedSince) {
                 AccessExecutionGraph job = cluster.getExecutionGraph(running.get(0).getJobId()).get();
-                boolean allRunning = true;
-                for (AccessExecutionJobVertex vertex : job.getAllVertices().values()) {
-                    allRunning &= vertex.getAggregateState() == ExecutionState.RUNNING;
-                }
-                if (allRunning) {
+                if (job.getAllVertices().values().stream().allMatch(v -> v.getAggregateState() == ExecutionState.RUNNING)) {
                     return job;
                 }
             }

@@ -93,9 +93,10 @@ class PublishFlinkPluginTest {
 
     @Test
     void getJobIdV2FindsRunningJobsByExactNameUntilCancelled() throws Exception {
-        FlinkSubmitterApi.submitJob(config(new FlinkExtConfig()));
+        FlinkExtConfig config = config(new FlinkExtConfig());
+        FlinkSubmitterApi.submitJob(config);
         JobID id = awaitRunningJob(0).getJobID();
-        RestClusterClient<StandaloneClusterId> client = FlinkSubmitterApi.getFlinkClient(config(new FlinkExtConfig()));
+        RestClusterClient<StandaloneClusterId> client = FlinkSubmitterApi.getFlinkClient(config);
 
         assertEquals(Collections.singletonList(id), FlinkSubmitterApi.getJobIdV2(client, TickJob.NAME));
         assertTrue(FlinkSubmitterApi.getJobIdV2(client, "tick").isEmpty());
@@ -115,7 +116,9 @@ class PublishFlinkPluginTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             noCluster.setRestPort(socket.getLocalPort());
         }
-        assertTrue(FlinkSubmitterApi.getJobIdV2(FlinkSubmitterApi.getFlinkClient(noCluster), TickJob.NAME).isEmpty());
+        try (RestClusterClient<StandaloneClusterId> client = FlinkSubmitterApi.getFlinkClient(noCluster)) {
+            assertTrue(FlinkSubmitterApi.getJobIdV2(client, TickJob.NAME).isEmpty());
+        }
         FlinkSubmitterApi.submitJob(noCluster);
     }
 

@@ -28,6 +28,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -80,15 +81,21 @@ class PublishFlinkPluginTest {
 
     @Test
     void secondPublishReplacesTheRunningJobUnderItsId() throws Exception {
-        Consumer<FlinkExtConfig> withSavepoint = flink -> flink.setSavePoint(savepoints.toURI().toString());
-        publishFlink(withSavepoint);
+        Consumer<FlinkExtConfig> settings = flink -> {
+            flink.setSavePoint(savepoints.toURI().toString());
+            flink.setProfile("prod");
+        };
+        publishFlink(settings);
         JobID first = awaitRunningJob(0).getJobID();
 
         long secondStart = System.currentTimeMillis();
-        publishFlink(withSavepoint);
+        publishFlink(settings);
 
-        assertEquals(first, awaitRunningJob(secondStart).getJobID());
+        AccessExecutionGraph second = awaitRunningJob(secondStart);
+        assertEquals(first, second.getJobID());
         assertTrue(savepoints.list().length > 0);
+        assertNotNull(second.getCheckpointStatsSnapshot().getLatestRestoredCheckpoint());
+        assertEquals("prod", second.getArchivedExecutionConfig().getGlobalJobParameters().get("profile"));
     }
 
     @Test

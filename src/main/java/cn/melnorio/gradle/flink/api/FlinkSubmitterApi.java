@@ -21,6 +21,7 @@ import org.apache.flink.client.program.rest.RestClusterClient;
 import org.apache.flink.configuration.Configuration;
 import org.apache.flink.runtime.client.JobStatusMessage;
 import org.apache.flink.runtime.jobgraph.JobGraph;
+import org.apache.flink.runtime.jobgraph.SavepointRestoreSettings;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -51,13 +52,15 @@ public class FlinkSubmitterApi {
         }
     }
 
-    public static void cancelJob(RestClusterClient<StandaloneClusterId> restClusterClient, JobID jobId, String savePoint) {
+    public static String cancelJob(RestClusterClient<StandaloneClusterId> restClusterClient, JobID jobId, String savePoint) {
         try {
             // Waits until the savepoint is taken and the job cancelled, so that the new graph can
-            // take over its ID. Any exception is dropped.
-            restClusterClient.cancelWithSavepoint(jobId, savePoint).get();
+            // take over its ID, and returns the savepoint's path.
+            return restClusterClient.cancelWithSavepoint(jobId, savePoint).get();
         } catch (Exception e) {
-            //ignore
+            // The old job keeps running, and the cluster refuses a new graph under its ID.
+            log.error("cancel Job fail", e);
+            return null;
         }
     }
 
@@ -81,7 +84,7 @@ public class FlinkSubmitterApi {
 
             // Must run after the graph is built, because the new graph takes over the ID of the
             // replaced job.
-            JobID existsJobId = getJobIdBeforeSubmit(flinkClient, config);
+            JobID existsJobId = getJobIdBeforeSubmit(flinkClient, config, jobGraph);
             if (existsJobId != null) {
                 jobGraph.setJobID(existsJobId);
             }
@@ -100,18 +103,21 @@ public class FlinkSubmitterApi {
     }
 
     /**
-     * Cancels every running job with the configured name, using the savepoint path, and returns
-     * the first job's ID. Returns null when none is found or lookup fails, and the graph then
-     * keeps its own ID.
+     * Cancels every running job with the configured name, using the savepoint path, sets the graph
+     * to restore from the first job's savepoint and returns that job's ID. Returns null when none
+     * is found or lookup fails, and the graph then keeps its own ID.
      */
-    private static JobID getJobIdBeforeSubmit(RestClusterClient<StandaloneClusterId> flinkClient, FlinkExtConfig config) {
+    private static JobID getJobIdBeforeSubmit(RestClusterClient<StandaloneClusterId> flinkClient, FlinkExtConfig config, JobGraph jobGraph) {
         try {
             List<JobID> jobIdList = getJobIdV2(flinkClient, config.getJobName());
             if (jobIdList == null || jobIdList.isEmpty()) {
                 return null;
             }
             jobIdList.forEach(s -> {
-                cancelJob(flinkClient, s, config.getSavePoint());
+                String savepointPath = cancelJob(flinkClient, s, config.getSavePoint());
+                if (savepointPath != null && s.equals(jobIdList.get(0))) {
+                    jobGraph.setSavepointRestoreSettings(SavepointRestoreSettings.forPath(savepointPath));
+                }
             });
             return jobIdList.stream().findFirst().orElse(null);
         } catch (Exception e) {

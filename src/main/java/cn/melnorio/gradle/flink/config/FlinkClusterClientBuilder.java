@@ -67,13 +67,13 @@ public class FlinkClusterClientBuilder {
     }
 
     /**
-     * Any constructor failure returns null instead of throwing.
+     * A constructor failure is rethrown unchecked, with its cause.
      */
     public RestClusterClient<StandaloneClusterId> build() {
         try {
             return new RestClusterClient<>(config, StandaloneClusterId.getInstance());
         } catch (Exception e) {
-            return null;
+            throw new IllegalStateException("create RestClusterClient fail", e);
         }
     }
 }

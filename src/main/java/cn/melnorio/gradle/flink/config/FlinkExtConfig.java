@@ -11,17 +11,17 @@ public class FlinkExtConfig {
     private Integer rpcPort = 6123;
     private String jobName = "";
     private String jobJar = "";
-    private String profile = "";
+    private String profile = "dev";
     private Integer parallelism = 1;
     /**
      * Passed as the savepoint target when a running job with the same name is cancelled.
      */
     private String savePoint = "";
     /**
-     * Passed to the job's main method. Setting jobArgs replaces the whole array, dropping the
-     * default profile arguments.
+     * Passed to the job's main method; unset, it is {"--profile", profile}. Setting jobArgs replaces
+     * the whole array, dropping the profile arguments.
      */
-    private String[] jobArgs = new String[]{"--profile", "dev"};
+    private String[] jobArgs;
 
     public String getHost() {
         return host;
@@ -88,7 +88,7 @@ public class FlinkExtConfig {
     }
 
     public String[] getJobArgs() {
-        return jobArgs;
+        return jobArgs != null ? jobArgs : new String[]{"--profile", profile};
     }
 
     public void setJobArgs(String[] jobArgs) {
